@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.telrivia.android.digitizerbooster.stubs.LicenseService;
 
 import org.junit.Test;
@@ -38,9 +41,13 @@ public class Start {
 		Activity screen = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class),
 				launch).setup().get();
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
-			Robolectric.buildService(Class.forName(started.getComponent().getClassName())
-					.asSubclass(Service.class), started).create().startCommand(0, 1);
+		List<Intent> started = new ArrayList<>();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+			started.add(intent);
+		}
+		for (Intent intent : started) {
+			Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Service.class), intent).create().startCommand(0, 1);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("== " + screen.getTitle() + " ==");
