@@ -37,10 +37,14 @@ public class BoosterServiceTest {
 		Device.reset();
 	}
 
-	/** Starts the booster as the system does and waits until its activation stops it. */
+	/** Starts the booster as the system does. */
+	static ServiceController<DigitizerBoosterActivator> startBooster() {
+		return Robolectric.buildService(DigitizerBoosterActivator.class).create().startCommand(0, 1);
+	}
+
+	/** Starts the booster and waits until its activation stops it. */
 	static ServiceController<DigitizerBoosterActivator> runBooster() throws Exception {
-		ServiceController<DigitizerBoosterActivator> booster = Robolectric
-				.buildService(DigitizerBoosterActivator.class).create().startCommand(0, 1);
+		ServiceController<DigitizerBoosterActivator> booster = startBooster();
 		Device.waitUntil(() -> shadowOf(booster.get()).isStoppedBySelf());
 		return booster;
 	}
@@ -67,8 +71,7 @@ public class BoosterServiceTest {
 	@Test
 	public void activationSetsThePropertiesAndStaysInTheForeground() throws Exception {
 		prefs.edit().putInt("activate", 1).putInt("notification", 1).commit();
-		ServiceController<DigitizerBoosterActivator> booster = Robolectric
-				.buildService(DigitizerBoosterActivator.class).create().startCommand(0, 1);
+		ServiceController<DigitizerBoosterActivator> booster = startBooster();
 		assertEquals(1, prefs.getInt("onprogress", 0));
 		Device.waitUntil(() -> "Starting Digitizer Booster...".equals(text(Notification.EXTRA_TITLE)));
 		Device.waitUntil(() -> shadowOf(booster.get()).isStoppedBySelf());
