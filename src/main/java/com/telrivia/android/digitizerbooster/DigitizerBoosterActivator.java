@@ -302,7 +302,7 @@ public class DigitizerBoosterActivator extends Service {
 	 */
 	public void runRootCommands(String[] commands) {
 
-		Process p;
+		Process p = null;
  		try {
  			rooted = false;
 			p = new ProcessBuilder("su").start();
@@ -338,6 +338,10 @@ public class DigitizerBoosterActivator extends Service {
 
 		} catch (InterruptedException ignored) {
 
+		} finally {
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		if (!rooted) {
 			try {
@@ -374,6 +378,10 @@ public class DigitizerBoosterActivator extends Service {
 
 			} catch (InterruptedException ignored) {
 
+			} finally {
+				if (p != null) {
+					p.destroy();
+				}
 			}
 		}
 	}
