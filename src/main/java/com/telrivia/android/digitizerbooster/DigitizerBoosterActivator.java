@@ -149,7 +149,7 @@ public class DigitizerBoosterActivator extends Service {
     	final SharedPreferences prefs;
     	final SharedPreferences.Editor prefsEditor;
     	Context context;
-    	int activotor = 0;
+    	int activator = 0;
     	int notification =0;
     	int licensecode = 1;
     	int pleaseupdate = 1;
@@ -164,7 +164,7 @@ public class DigitizerBoosterActivator extends Service {
     	
     	// The key read here is "activate", while the success flag written below is "activator";
     	// the two keys are separate.
-    	activotor = prefs.getInt("activate", 0);
+    	activator = prefs.getInt("activate", 0);
     	notification = prefs.getInt("notification", 0);
     	licensecode = prefs.getInt("licensecode", 1);
     	pleaseupdate = prefs.getInt("pleaseupdate", 1);
@@ -185,7 +185,7 @@ public class DigitizerBoosterActivator extends Service {
             Thread.sleep(5000);
         } catch (InterruptedException ignored) {}
     	//Do hardbooster activation stuffs, as root
-    	if(activotor==1) { //if go to activate
+    	if(activator==1) { //if go to activate
 			// The empty first and last entries only send blank lines to the shell. rooted is set
 			// inside runRootCommands and is read right after it returns.
 			runRootCommands( new String[] {
@@ -233,7 +233,7 @@ public class DigitizerBoosterActivator extends Service {
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if(activotor==1) {
+        if(activator==1) {
 
             message = "Digitizer Booster has started.\n"
                     + "Digitizer Booster activated.\n";
@@ -268,7 +268,7 @@ public class DigitizerBoosterActivator extends Service {
         	title = new String("Digitizer Booster")	+ " (Free version).";	
 	    message = "Digitizer Booster not active/deactivated.\n"
                 + "Touch to configure.";
-	    if(activotor != 0) {
+	    if(activator != 0) {
 	    	message = "Digitizer Booster successfully activated.\n"
                     + "Touch to configure.";
 	    }    	
