@@ -131,9 +131,8 @@ public class DigitizerBoosterActivator extends Service {
      * state leaves no trace.
      */
     void invokeReflective(Method method, Object[] args) {
-        Object[] actualArgs = args;
         try {
-            method.invoke(this, actualArgs);
+            method.invoke(this, args);
         } catch (InvocationTargetException e) {
         } catch (IllegalAccessException e) {
         }
