@@ -233,7 +233,7 @@ public class DigitizerBoosterActivity extends Activity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
 		saved = false;
-		int titel = android.R.drawable.ic_dialog_alert;
+		int icon = android.R.drawable.ic_dialog_alert;
 		String message = "";
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			Intent intent;
@@ -256,7 +256,7 @@ public class DigitizerBoosterActivity extends Activity implements
 			message += "\n";
 			message += "Execute new setting after Save and Exit?" + "\n";
 			new AlertDialog.Builder(this)
-					.setIcon(titel)
+					.setIcon(icon)
 					.setTitle("Please Confirm")
 					.setMessage(message)
 					.setPositiveButton("Yes", new ConfirmYesListener(this))
