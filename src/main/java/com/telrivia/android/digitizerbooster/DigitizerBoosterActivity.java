@@ -280,7 +280,7 @@ public class DigitizerBoosterActivity extends Activity implements
 			startService(stopAccessory);
 		}
 		saved = false;
-		ActivityStartTask backgroundTask = new ActivityStartTask(this); backgroundTask.execute(new String[0]);
+		new ActivityStartTask(this).execute(new String[0]);
 	}
 
 	/** Called when the activity is no longer visible. */
